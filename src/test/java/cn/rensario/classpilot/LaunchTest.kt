@@ -3,7 +3,7 @@ package cn.rensario.classpilot
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
+import android.os.Looper
 
 import cn.rensario.classpilot.auto.BoundaryReceiver
 import cn.rensario.classpilot.auto.QuietController
@@ -17,9 +17,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +30,8 @@ import java.time.LocalDateTime
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 
+    @get:Rule val screen = MainScreen()
+
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     private val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -37,7 +39,7 @@ class LaunchTest {
     @Test
     fun launchShowsTodayHeaderAndSetsBoundaryAlarm() {
         ScheduleStore(ctx).save(lessonNow("物理"))
-        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        val root = screen.root()
         val today = LocalDate.now()
         val week = if (Schedule().isOddWeek(today)) "单周" else "双周"
         root.find("$today ${Schedule.WEEK_NAMES[today.dayOfWeek.value - 1]} · $week")
@@ -48,14 +50,18 @@ class LaunchTest {
     }
 
     @Test
-    fun boundaryQuietsDuringLessonAndRestoresAfter() {
+    fun boundaryAlarmQuietsDuringLessonAndRestoresAfter() {
         shadowOf(nm).setNotificationPolicyAccessGranted(true)
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
         ScheduleStore(ctx).save(lessonNow().copy(quietMode = NotificationManager.INTERRUPTION_FILTER_ALARMS))
-        BoundaryReceiver().onReceive(ctx, Intent())
+        QuietController.scheduleNext(ctx)
+        val boundary = shadowOf(ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm!!.operation!!
+        boundary.send()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.currentInterruptionFilter)
         ScheduleStore(ctx).save(Schedule())
-        BoundaryReceiver().onReceive(ctx, Intent())
+        boundary.send()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
     }
 
