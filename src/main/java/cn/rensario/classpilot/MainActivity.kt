@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
 
                 cell(lesson?.name ?: "", bg, if (isToday && i == nowIndex) R.color.cp_on_accent else R.color.cp_text_primary).apply {
 
-                    setOnClickListener { editCell(day, i + 1, lesson?.name ?: "", lesson?.week ?: 0) }
+                    setOnClickListener { editCell(day, i + 1, p.label, lesson?.name ?: "", lesson?.week ?: 0) }
 
                 }
 
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun editCell(day: Int, period: Int, name: String, week: Int) {
+    private fun editCell(day: Int, period: Int, periodLabel: String, name: String, week: Int) {
 
         val store = ScheduleStore(this)
 
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
 
         AlertDialog.Builder(this)
 
-            .setTitle("${store.dayOfWeekLabel(day)} ${store.load().periods[period - 1].label}")
+            .setTitle("${store.dayOfWeekLabel(day)} $periodLabel")
 
             .setView(box)
 
