@@ -77,6 +77,8 @@ class TaskTest {
         root.texts().first { it.text.startsWith("○ 数学") }.performClick()
         assertTrue(store.load().single { it.id == added.id }.done)
         assertNull(alarmOf(added.id))
+        root.texts().first { it.text.startsWith("○ 英语") }.performLongClick()
+        assertEquals(listOf(1L, added.id), store.load().map { it.id })
     }
 
     @Test
