@@ -163,9 +163,11 @@ class MainActivity : AppCompatActivity() {
 
                 val isToday = day == today.dayOfWeek.value
 
-                val bg = if (isToday && i == nowIndex) R.color.cp_accent else if (isToday) R.color.cp_accent_soft else R.color.cp_surface
+                val isNow = isToday && i == nowIndex
 
-                cell(lesson?.name ?: "", bg, if (isToday && i == nowIndex) R.color.cp_on_accent else R.color.cp_text_primary).apply {
+                val bg = if (isNow) R.color.cp_accent else if (isToday) R.color.cp_accent_soft else R.color.cp_surface
+
+                cell(lesson?.name ?: "", bg, if (isNow) R.color.cp_on_accent else R.color.cp_text_primary).apply {
 
                     setOnClickListener { editCell(day, i + 1, p.label, lesson?.name ?: "", lesson?.week ?: 0) }
 
