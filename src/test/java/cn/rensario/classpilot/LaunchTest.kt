@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.LocalTime
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -50,10 +52,13 @@ class LaunchTest {
     }
 
     @Test
-    fun boundaryAlarmQuietsDuringLessonAndRestoresAfter() {
+    fun boundaryAlarmQuietsFromLeadTimeAndRestoresAfter() {
         shadowOf(nm).setNotificationPolicyAccessGranted(true)
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
-        ScheduleStore(ctx).save(lessonNow().copy(quietMode = NotificationManager.INTERRUPTION_FILTER_ALARMS))
+        // The lesson starts at 23:59 and the lead reaches just past its start from now.
+        val lead = Duration.between(LocalTime.now(), LocalTime.of(23, 59)).seconds.toInt() + 1
+        val lesson = Schedule(periods = listOf(Period("第1节", "23:59", "23:59:59")), lessons = lessonNow().lessons, leadSeconds = lead)
+        ScheduleStore(ctx).save(lesson.copy(quietMode = NotificationManager.INTERRUPTION_FILTER_ALARMS))
         QuietController.scheduleNext(ctx)
         val boundary = shadowOf(ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm!!.operation!!
         boundary.send()

@@ -166,9 +166,11 @@ object QuietController {
 
         val now = LocalDateTime.now()
 
-        // Applies the state for now, then chains the next boundary alarm; each boundary keeps the
-        // cycle going.
-        apply(ctx, schedule.isQuietAt(now), schedule.quietFilter())
+        // Quiet from leadSeconds before a period starts until it ends, then chains the next boundary
+        // alarm; each boundary keeps the cycle going.
+        val quiet = schedule.isQuietAt(now) || schedule.isQuietAt(now.plusSeconds(schedule.leadSeconds.toLong()))
+
+        apply(ctx, quiet, schedule.quietFilter())
 
         scheduleNext(ctx)
 

@@ -24,10 +24,12 @@ class TaskStore(context: Context) {
     }
 
     fun add(item: TaskItem): TaskItem {
-        // Id 0 means unassigned; the current epoch millisecond becomes the id.
-        val withId = if (item.id == 0L) item.copy(id = System.currentTimeMillis()) else item
+        val items = load()
+        // Id 0 means unassigned; the current epoch millisecond becomes the id, or one past the
+        // largest id in use, so two tasks added within one millisecond keep apart.
+        val withId = if (item.id == 0L) item.copy(id = maxOf(System.currentTimeMillis(), (items.maxOfOrNull { it.id } ?: 0L) + 1)) else item
         // Every change reloads and rewrites the whole list; apply() writes to disk asynchronously.
-        save(load() + withId)
+        save(items + withId)
         return withId
     }
 
