@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
 
         permission("通知", Perms.notif(this)) {
 
-            if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
 
         }
 

@@ -1,5 +1,6 @@
 package cn.rensario.classpilot.model
 
+import android.app.NotificationManager
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -27,7 +28,7 @@ data class Schedule(
     // 静音配置
     val autoQuiet: Boolean = true,
     val leadSeconds: Int = 60,
-    val quietMode: Int = 3,
+    val quietMode: Int = NotificationManager.INTERRUPTION_FILTER_NONE,
 ) {
     fun periodAt(t: LocalTime): Period? = periods.firstOrNull { inPeriod(it, t) }
 
@@ -36,8 +37,8 @@ data class Schedule(
     fun nextPeriod(t: LocalTime): Period? =
         periods.firstOrNull { p -> runCatching { LocalTime.parse(p.start); true }.getOrDefault(false) && LocalTime.parse(p.start).isAfter(t) }
 
-    /** quietMode 为 0 时使用 3。 */
-    fun quietFilter(): Int = if (quietMode == 0) 3 else quietMode
+    /** quietMode 为 INTERRUPTION_FILTER_UNKNOWN 时使用 INTERRUPTION_FILTER_NONE。 */
+    fun quietFilter(): Int = if (quietMode == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) NotificationManager.INTERRUPTION_FILTER_NONE else quietMode
 
     /**
      * Parity follows the week number of the week-based year, so it can repeat across a year

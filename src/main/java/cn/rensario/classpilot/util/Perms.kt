@@ -12,7 +12,7 @@ import cn.rensario.classpilot.auto.QuietController
 object Perms {
     /** 通知（13+ 需运行时授权）。 */
     fun notif(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     /** 精确闹钟授权。 */

@@ -31,7 +31,7 @@ object ThemePref {
      * Stored values outside 0..2 are clamped, e.g. 5 becomes DARK and -3 becomes FOLLOW.
      */
     fun get(ctx: Context): Int =
-        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY, FOLLOW).coerceIn(0, 2)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY, FOLLOW).coerceIn(FOLLOW, DARK)
 
     /** 仅持久化，立即生效走 [apply]/[applyNow]。 */
     fun set(ctx: Context, mode: Int) {
